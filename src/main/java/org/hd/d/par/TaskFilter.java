@@ -1,0 +1,8 @@
+package org.hd.d.par;
+
+/** <p>
+ *    Implementations should be as close to side effect free as
+    possible, as good code should be.
+ * </p>
+ */
+public interface TaskFilter { public boolean fn(Object o); }

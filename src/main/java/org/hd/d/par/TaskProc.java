@@ -1,0 +1,3 @@
+package org.hd.d.par;
+
+public interface TaskProc  { public void fn(Object o); }
