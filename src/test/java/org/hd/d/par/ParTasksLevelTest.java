@@ -31,8 +31,7 @@ public class ParTasksLevelTest
 
     @After public void restore() throws Exception
     {
-        if(savedProp == null) { System.clearProperty(ParTasks.SYS_PROP_PAR); }
-        else { System.setProperty(ParTasks.SYS_PROP_PAR, savedProp); }
+        level(savedProp);
         cache.setInt(null, savedCache);
     }
 
@@ -46,8 +45,7 @@ public class ParTasksLevelTest
     /** The threads, each with its group, that ran fn over a few items. */
     private static List<Object[]> threadsOfApply()
     {
-        final List<String> in = new ArrayList<String>();
-        for(int i = 0; i < 50; ++i) { in.add("item" + i); }
+        final List<String> in = ParTasksTest.items(50);
         final List<Object[]> ran = Collections.synchronizedList(new ArrayList<Object[]>());
         ParTasks.apply(in, new TaskProc() { public void fn(Object o) {
             ran.add(new Object[] { Thread.currentThread(), Thread.currentThread().getThreadGroup() });

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class ParTasksTest
 {
-    private static List<String> items(int n)
+    static List<String> items(int n)
     {
         List<String> l = new ArrayList<String>();
         for(int i = 0; i < n; ++i) { l.add("item" + i); }
