@@ -242,7 +242,7 @@ public final class ParTasks
      */
     public static void runTask(Runnable r, int utilisation) throws ParTasksException
     {
-        if(utilisation < UTILISATION_ABSMIN || utilisation > UTILISATION_ABSMAX) { throw((IllegalArgumentException)(new IllegalArgumentException("bad utilisation value"))); } 
+        if(utilisation < UTILISATION_ABSMIN || utilisation > UTILISATION_ABSMAX) { throw(new IllegalArgumentException("bad utilisation value")); } 
 
         /*get current thread utilisation*/
         try {
@@ -284,7 +284,7 @@ public final class ParTasks
 
     private static void runCloneableTasks(CloneableTask cloneThis, int utilisation) throws ParTasksException
     {
-        if(utilisation < UTILISATION_ABSMIN || utilisation > UTILISATION_ABSMAX) { throw((IllegalArgumentException)(new IllegalArgumentException("bad utilisation value"))); } 
+        if(utilisation < UTILISATION_ABSMIN || utilisation > UTILISATION_ABSMAX) { throw(new IllegalArgumentException("bad utilisation value")); } 
 
         if(cloneThis.maxThreads() <= 1 || noParallelism()) {  runTask(cloneThis, utilisation);  return;  }
 
