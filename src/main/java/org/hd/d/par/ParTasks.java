@@ -187,9 +187,7 @@ public final class ParTasks
     {
         if(noParallelism()) { return(0); }
 
-        int avail = Math.max(0, availableConcurrency()*UTILISATION_MAX + _parallelSlackness - _currentUtil);
-
-        return(avail);
+        return(Math.max(0, availableConcurrency()*UTILISATION_MAX + _parallelSlackness - _currentUtil));
     }
 
     /** <p>
@@ -399,13 +397,12 @@ public final class ParTasks
         final Collection scin = (Collections.synchronizedCollection(sc));
         final Iterator it = scin.iterator();
 
-        final int maxThreads = maxThr;
         final Throwable[] err = (new Throwable[1]);
         final class Task extends TaskBase
             {
                 Task()  {  }
 
-                public int  maxThreads()  {  return(Math.max(Math.min(maxThreads, scin.size()), 1));  }
+                public int  maxThreads()  {  return(Math.max(Math.min(maxThr, scin.size()), 1));  }
 
                 public void run()
                 {
@@ -455,13 +452,12 @@ public final class ParTasks
         /*use synchronized results collection*/
         final Collection sresult = (Collections.synchronizedCollection(rs));
             
-        final int maxThreads = maxThr;
         final Throwable[] err = (new Throwable[1]);
         final class Task extends TaskBase
             {
                 Task()  {  }
 
-                public int  maxThreads()  {  return(Math.max(Math.min(maxThreads, scin.size()), 1));  }
+                public int  maxThreads()  {  return(Math.max(Math.min(maxThr, scin.size()), 1));  }
 
                 public void run()
                 {
@@ -510,13 +506,12 @@ public final class ParTasks
         /*use synchronized results map*/
         final Map sresult = (Collections.synchronizedMap(rs));
             
-        final int maxThreads = maxThr;
         final Throwable[] err = (new Throwable[1]);
         final class Task extends TaskBase
             {
                 Task()  {  }
 
-                public int  maxThreads()  {  return(Math.max(Math.min(maxThreads, scin.size()), 1));  }
+                public int  maxThreads()  {  return(Math.max(Math.min(maxThr, scin.size()), 1));  }
 
                 public void run()
                 {
