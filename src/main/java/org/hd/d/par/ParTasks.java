@@ -175,7 +175,7 @@ public final class ParTasks
      *    Extra utilisation allowed beyond the available concurrency.
      * </p>
      */
-    private static final int _parallelSlackness = Math.max(1, 128);
+    private static final int _parallelSlackness = 128;
     
 
 
